@@ -1,0 +1,233 @@
+package at.valvovel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app as Android would, on Robolectric: creates the manifest's content provider,
+ * launches MainActivity and prints the texts its screen shows. Lines from standard input act as
+ * the user (see README); activities the app starts are started, and their results delivered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void app() throws Exception {
+        launch();
+        System.out.println(screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) if (!line.isBlank()) {
+            try { System.out.println("> " + line + "\n" + run(line)); } catch (Exception e) { System.out.println("! " + e); }
+        }
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requests = new ArrayDeque<>();
+    private CharSequence lastToast;
+
+    /** Creates the content provider as Android does at process start, then opens MainActivity. */
+    public Start launch() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "at.valvovel.androidx-startup");
+        String server = System.getProperty("server", "");
+        if (!server.isEmpty()) SyncWorker.prefs(RuntimeEnvironment.getApplication()).edit().putString("server", server).commit();
+        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        settle();
+        return this;
+    }
+
+    public Activity top() { return stack.peek().get(); }
+
+    /** Runs one user command and answers what the screen then shows. */
+    public String run(String line) throws Exception {
+        String[] word = line.trim().split(" ", 2);
+        String rest = word.length > 1 ? word[1] : "";
+        switch (word[0]) {
+            case "tap": tap(rest); break;
+            case "type": { String[] a = rest.split(" ", 2); inputs(root()).get(Integer.parseInt(a[0]) - 1).setText(a.length > 1 ? a[1] : ""); break; }
+            case "back": { Dialog d = dialog(); if (d != null) d.dismiss(); else top().onBackPressed(); break; }
+            case "wait": { long end = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000); while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); } break; }
+            case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
+            case "gps": { String[] a = rest.split(" "); fix(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 8); break; }
+            case "page": page(rest); break;
+            default: return "Befehle: tap TEXT | type N TEXT | back | wait SEKUNDEN | allow | deny | gps LAT LON [GENAUIGKEIT] | page METHODE ARGUMENTE";
+        }
+        settle();
+        return screen();
+    }
+
+    /** Lets queued work on the main thread run, then starts activities asked for and returns results of finished ones. */
+    void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null) try {
+                @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                stack.peek().pause();
+                requests.push(next.requestCode);
+                stack.push(Robolectric.buildActivity(type, next.intent).setup());
+                continue;
+            } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+            Activity top = top();
+            if (top.isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                try {
+                    Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    result.setAccessible(true);
+                    result.invoke(top(), requests.pop(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+                stack.peek().resume();
+                continue;
+            }
+            return;
+        }
+    }
+
+    /** The texts the screen shows: an open dialog first, then the activity below it. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) out.append("(Hinweis) ").append(toast).append('\n');
+        lastToast = toast;
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("┌ Dialog\n");
+            if (dialog instanceof AlertDialog) {
+                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+                CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+                if (message != null) out.append(message).append('\n');
+                if (items != null) for (CharSequence item : items) out.append("• ").append(item).append('\n');
+            }
+            texts(dialog.getWindow().getDecorView(), out, new int[1]);
+            out.append("└\n");
+        }
+        texts(top().getWindow().getDecorView(), out, new int[1]);
+        return out.toString();
+    }
+
+    Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    View root() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(); }
+
+    static void texts(View view, StringBuilder out, int[] field) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) out.append("[").append(++field[0]).append(": ").append(((EditText) view).getText()).append("]  ").append(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint()).append('\n');
+        else if (view instanceof Button) out.append("[").append(((Button) view).getText()).append(view.isEnabled() ? "]" : "] (gesperrt)").append('\n');
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
+        else if (view instanceof ImageView && view.getContentDescription() != null) out.append("[Bild: ").append(view.getContentDescription()).append("]\n");
+        else if (view instanceof WebView) out.append("[Webseite ").append(((WebView) view).getUrl()).append("] ").append(shorten(shadowOf((WebView) view).getLastEvaluatedJavascript())).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out, field);
+    }
+
+    static String shorten(String script) { return script == null ? "" : script.length() > 600 ? script.substring(0, 600) + "…" : script; }
+
+    static List<EditText> inputs(View view) {
+        List<EditText> out = new ArrayList<>();
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) out.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(inputs(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Taps the first visible view showing exactly that text, else the first one containing it. */
+    void tap(String text) {
+        View found = find(root(), text, true);
+        if (found == null) found = find(root(), text, false);
+        if (found == null) throw new IllegalArgumentException("Nichts zum Antippen: " + text);
+        found.performClick();
+    }
+
+    static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        String shown = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString()
+                : view.getContentDescription() == null ? null : view.getContentDescription().toString();
+        if (view.isClickable() && shown != null && (exact ? shown.equals(text) : shown.contains(text))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions[i]);
+        }
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** A fresh location fix from GPS, as the device's receiver would report it. */
+    void fix(double lat, double lon, float accuracy) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat); location.setLongitude(lon); location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis()); location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Calls the open page's Android bridge as its script would: page METHOD ARG… (a JSON text is one argument). */
+    void page(String call) throws Exception {
+        WebView web = web(root());
+        if (web == null) throw new IllegalArgumentException("Keine Webseite offen");
+        String[] part = call.split(" ", 2);
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        for (Method method : bridge.getClass().getMethods()) if (method.getName().equals(part[0])) {
+            Class<?>[] types = method.getParameterTypes();
+            String[] given = types.length == 1 ? new String[] {part[1]} : part.length > 1 ? part[1].split(" ") : new String[0];
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) args[i] = types[i] == int.class ? Integer.parseInt(given[i]) : types[i] == double.class ? Double.parseDouble(given[i]) : given[i];
+            method.setAccessible(true);
+            method.invoke(bridge, args);
+            return;
+        }
+        throw new IllegalArgumentException("Die Seite kennt " + part[0] + " nicht");
+    }
+
+    static WebView web(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = web(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
