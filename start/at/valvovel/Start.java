@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,6 +26,7 @@ import androidx.startup.InitializationProvider;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,8 +68,17 @@ public class Start {
     private final Deque<Integer> requests = new ArrayDeque<>();
     private CharSequence lastToast;
 
-    /** Creates the content provider as Android does at process start, then opens MainActivity. */
+    /**
+     * A device with working internet (Robolectric's network lacks the validated capability that
+     * WorkManager waits for); creates the content provider as Android does at process start, then
+     * opens MainActivity.
+     */
     public Start launch() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Robolectric.setupContentProvider(InitializationProvider.class, "at.valvovel.androidx-startup");
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) SyncWorker.prefs(RuntimeEnvironment.getApplication()).edit().putString("server", server).commit();
@@ -84,7 +97,7 @@ public class Start {
             case "tap": tap(rest); break;
             case "type": { String[] a = rest.split(" ", 2); inputs(root()).get(Integer.parseInt(a[0]) - 1).setText(a.length > 1 ? a[1] : ""); break; }
             case "back": { Dialog d = dialog(); if (d != null) d.dismiss(); else top().onBackPressed(); break; }
-            case "wait": { long end = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000); while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); } break; }
+            case "wait": { long end = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000); while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50); } break; }
             case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
             case "gps": { String[] a = rest.split(" "); fix(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 8); break; }
             case "page": page(rest); break;
