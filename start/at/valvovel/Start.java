@@ -145,7 +145,7 @@ public class Start {
             out.append("┌ Dialog\n");
             if (dialog instanceof AlertDialog) {
                 CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+                CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : shadowOf((AlertDialog) dialog).getItems();
                 if (message != null) out.append(message).append('\n');
                 if (items != null) for (CharSequence item : items) out.append("• ").append(item).append('\n');
             }
