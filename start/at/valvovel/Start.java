@@ -21,7 +21,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android would, on Robolectric: creates the manifest's content provider,
@@ -71,9 +74,13 @@ public class Start {
     /**
      * A device with working internet (Robolectric's network lacks the validated capability that
      * WorkManager waits for); creates the content provider as Android does at process start, then
-     * opens MainActivity.
+     * opens MainActivity. Each launch is a new process: singletons of an earlier launch in this JVM
+     * (tests launch several) are dropped.
      */
     public Start launch() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -97,7 +104,7 @@ public class Start {
             case "tap": tap(rest); break;
             case "type": { String[] a = rest.split(" ", 2); inputs(root()).get(Integer.parseInt(a[0]) - 1).setText(a.length > 1 ? a[1] : ""); break; }
             case "back": { Dialog d = dialog(); if (d != null) d.dismiss(); else top().onBackPressed(); break; }
-            case "wait": { long end = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000); while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50); } break; }
+            case "wait": pass((long) (Double.parseDouble(rest) * 1000)); break;
             case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
             case "gps": { String[] a = rest.split(" "); fix(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 8); break; }
             case "page": page(rest); break;
@@ -105,6 +112,17 @@ public class Start {
         }
         settle();
         return screen();
+    }
+
+    /** Lets that much time pass on the main thread's clock while background threads run in real time. */
+    void pass(long millis) throws InterruptedException {
+        long start = System.currentTimeMillis(), passed = 0;
+        while (passed < millis) {
+            Thread.sleep(25);
+            long now = Math.min(millis, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
+        }
     }
 
     /** Lets queued work on the main thread run, then starts activities asked for and returns results of finished ones. */

@@ -166,7 +166,10 @@ public class SurveyServer {
                 String id = text(payload, "id");
                 if (!"archive".equals(payload.get("kind")) || !"unit".equals(payload.get("target_type"))) throw new Refused(422, "Nur Archivierung von Lokalen möglich.");
                 String target = text(payload, "target_id");
-                if (units.remove(target) == null && !archived.contains(target)) throw new Refused(422, "Lokal nicht im Katalog.");
+                // The unit leaves the active catalog: it stays in it marked archived, which the app's
+                // catalog copy then drops.
+                if (!units.containsKey(target)) throw new Refused(422, "Lokal nicht im Katalog.");
+                ((Map<String, Object>) units.get(target)).put("archived", true);
                 if (!archived.contains(target)) archived.add(target);
                 save("units.json", units);
                 save("archived.json", archived);

@@ -181,8 +181,9 @@ public class SyncWorker extends Worker {
                 // missing archived_targets is stored as "[]".
                 if(!prefs(c).edit().putString("archivedTargets",archivedTargets==null?"[]":archivedTargets.toString()).commit())throw new IOException("Archivstatus nicht gespeichert");
                 store.finalizeArchives();
-                // A reference photo is downloaded only when its file is missing.
-                for(JSONObject unit:store.units()){JSONObject latest=unit.optJSONObject("latest");if(latest==null)continue;String id=latest.getString("id");File file=new File(c.getFilesDir(),"references/"+id+".jpg");if(file.exists())continue;file.getParentFile().mkdirs();byte[] photo=transport.call(c,"/api/photos/"+id,null);
+                // A reference photo is downloaded only when its file is missing, and not for a
+                // latest that is still local: its photo is on the device under files/photos.
+                for(JSONObject unit:store.units()){JSONObject latest=unit.optJSONObject("latest");if(latest==null||latest.optBoolean("local_pending"))continue;String id=latest.getString("id");File file=new File(c.getFilesDir(),"references/"+id+".jpg");if(file.exists())continue;file.getParentFile().mkdirs();byte[] photo=transport.call(c,"/api/photos/"+id,null);
                     // Writing to a .tmp file and renaming it keeps a partial download from ever
                     // appearing under the final name.
                     File temporary=new File(file+".tmp");Files.write(temporary.toPath(),photo);if(!temporary.renameTo(file))throw new IOException("Vergleichsfoto konnte nicht gespeichert werden");}
