@@ -11,11 +11,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,13 +30,20 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -70,6 +81,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requests = new ArrayDeque<>();
     private CharSequence lastToast;
+    private final Set<WebView> loaded = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * A device with working internet (Robolectric's network lacks the validated capability that
@@ -125,12 +137,36 @@ public class Start {
         }
     }
 
+    /**
+     * Loads a WebView's page as the WebView would: its client serves the URL, then hears that the
+     * page finished. Robolectric renders no page; the page's script is what "page" stands in for.
+     */
+    void load(WebView web) {
+        if (web == null || web.getUrl() == null || !loaded.add(web)) return;
+        Uri url = Uri.parse(web.getUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse page = client.shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        try {
+            if (page != null && page.getData().read() >= 0) client.onPageFinished(web, web.getUrl());
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
     /** Lets queued work on the main thread run, then starts activities asked for and returns results of finished ones. */
     void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            load(web(root()));
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-            if (next != null) try {
+            // An intent without a component is the system's permission request: allow or deny answers it.
+            if (next != null && next.intent.getComponent() != null) try {
                 @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
                 stack.peek().pause();
                 requests.push(next.requestCode);
