@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -14,6 +16,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -37,6 +40,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -120,7 +124,8 @@ public class Start {
             case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
             case "gps": { String[] a = rest.split(" "); fix(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 8); break; }
             case "page": page(rest); break;
-            default: return "Befehle: tap TEXT | type N TEXT | back | wait SEKUNDEN | allow | deny | gps LAT LON [GENAUIGKEIT] | page METHODE ARGUMENTE";
+            case "touch": { String[] a = rest.split(" "); touch(String.join(" ", Arrays.copyOf(a, a.length - 2)), Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])); break; }
+            default: return "Befehle: tap TEXT | type N TEXT | touch TEXT X Y | back | wait SEKUNDEN | allow | deny | gps LAT LON [GENAUIGKEIT] | page METHODE ARGUMENTE";
         }
         settle();
         return screen();
@@ -161,7 +166,7 @@ public class Start {
     /** Lets queued work on the main thread run, then starts activities asked for and returns results of finished ones. */
     void settle() {
         for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame, so views are laid out
             load(web(root()));
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
@@ -197,12 +202,9 @@ public class Start {
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("┌ Dialog\n");
-            if (dialog instanceof AlertDialog) {
-                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : shadowOf((AlertDialog) dialog).getItems();
-                if (message != null) out.append(message).append('\n');
-                if (items != null) for (CharSequence item : items) out.append("• ").append(item).append('\n');
-            }
+            // The list of an item dialog is not laid out here, so its items are read from the dialog.
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
+                for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) out.append("• ").append(item).append('\n');
             texts(dialog.getWindow().getDecorView(), out, new int[1]);
             out.append("└\n");
         }
@@ -210,7 +212,12 @@ public class Start {
         return out.toString();
     }
 
-    Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    /** The dialog in front: the newest one still showing. */
+    Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
     View root() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(); }
 
     static void texts(View view, StringBuilder out, int[] field) {
@@ -232,28 +239,46 @@ public class Start {
         return out;
     }
 
-    /** Taps the first visible view showing exactly that text, else the first one containing it. */
+    /** Taps an item of an open item dialog, else the first visible view showing exactly that text, else the first one containing it. */
     void tap(String text) {
-        View found = find(root(), text, true);
-        if (found == null) found = find(root(), text, false);
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+            List<CharSequence> items = Arrays.asList(shadowOf((AlertDialog) dialog).getItems());
+            int index = items.stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()).indexOf(text);
+            if (index >= 0) { ((AlertDialog) dialog).getListView().performItemClick(null, index, index); return; }
+        }
+        View found = find(root(), text, true, true);
+        if (found == null) found = find(root(), text, false, true);
         if (found == null) throw new IllegalArgumentException("Nichts zum Antippen: " + text);
         found.performClick();
     }
 
-    static View find(View view, String text, boolean exact) {
+    static View find(View view, String text, boolean exact, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) return null;
         String shown = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString()
                 : view.getContentDescription() == null ? null : view.getContentDescription().toString();
-        if (view.isClickable() && shown != null && (exact ? shown.equals(text) : shown.contains(text))) return view;
+        if ((view.isClickable() || !clickable) && shown != null && (exact ? shown.equals(text) : shown.contains(text))) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+            View found = find(((ViewGroup) view).getChildAt(i), text, exact, clickable);
             if (found != null) return found;
         }
         return null;
     }
 
+    /** Touches the view showing TEXT (or described so) at X, Y as fractions of its size. */
+    void touch(String text, float x, float y) {
+        View view = find(root(), text, false, false);
+        if (view == null) throw new IllegalArgumentException("Nichts zum Berühren: " + text);
+        // Drawn first, as on a screen: Robolectric draws nothing by itself.
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth(), y * view.getHeight(), 0));
+    }
+
     void answerPermissions(boolean allow) {
         ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked == null) throw new IllegalStateException("Keine Berechtigungsanfrage offen");
         int[] results = new int[asked.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
