@@ -110,6 +110,18 @@ public class CaptureFlowTest {
         assertTrue(app.run("tap Weiter: Zustand & Nutzung").contains("Lokal festhalten"));
     }
 
+    @Test public void entrancePointIsTakenFromTheMapPage() throws Exception {
+        photo();
+        app.run("tap + Neues Lokal anlegen");
+        String picker = app.run("tap Eingang auf Karte wählen");
+        assertTrue(picker, picker.contains("[Webseite https://valvovel.local/map.html?lat=48.2082&lon=16.3738&set=0]"));
+        assertTrue(app.run("tap Punkt übernehmen").contains("Bitte auf den Eingang tippen."));
+        app.run("tap OK");
+        app.run("page point 48.2081 16.3702");
+        assertTrue(app.run("tap Punkt übernehmen").contains("Eingangspunkt: 48.2081, 16.3702"));
+        assertTrue(draft().getBoolean("pointSet"));
+    }
+
     @Test public void detailsAreCheckedThenSavedToTheQueue() throws Exception {
         photo();
         app.run("tap Zuordnung unklar → zur Prüfung");
