@@ -21,7 +21,8 @@ public class SurveyMapTest extends ServerTest {
         enrol();
         app.run("tap Karte öffnen");
         assertTrue(app.top() instanceof SurveyMapActivity);
-        assertTrue(page(), page().startsWith("Survey.init("));
+        app.run("page tracking");
+        assertTrue(page(), page().startsWith("Survey.init(") && page().contains("\"tracking\":false"));
         app.run("page nearby 1 48.2070 16.3690 48.2110 16.3760");
         for (int i = 0; i < 40 && !page().startsWith("Survey.buildings(1,"); i++) app.run("wait 0.1");
         assertTrue(page(), page().contains("Musterngasse 3, 1010 Wien") && page().contains("Bäckerei Kornfeld"));

@@ -12,9 +12,8 @@ import java.util.concurrent.Executor;
 
 public final class ImageCapture {
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
-    private int targetRotation;
 
-    public void setTargetRotation(int rotation) { targetRotation = rotation; }
+    public void setTargetRotation(int rotation) {}
 
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -28,8 +27,7 @@ public final class ImageCapture {
     }
 
     public static final class Builder {
-        private int mode;
-        public Builder setCaptureMode(int captureMode) { mode = captureMode; return this; }
+        public Builder setCaptureMode(int captureMode) { return this; }
         public ImageCapture build() { return new ImageCapture(); }
     }
 

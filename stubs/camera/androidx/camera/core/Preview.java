@@ -4,8 +4,7 @@ package androidx.camera.core;
 
 public final class Preview {
     public interface SurfaceProvider {}
-    private SurfaceProvider surfaceProvider;
-    public void setSurfaceProvider(SurfaceProvider provider) { surfaceProvider = provider; }
+    public void setSurfaceProvider(SurfaceProvider provider) {}
     public static final class Builder {
         public Preview build() { return new Preview(); }
     }
