@@ -70,7 +70,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test public void app() throws Exception {
