@@ -207,10 +207,10 @@ public class Start {
             // The list of an item dialog is not laid out here, so its items are read from the dialog.
             if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
                 for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) out.append("• ").append(item).append('\n');
-            texts(dialog.getWindow().getDecorView(), out, new int[1]);
+            texts(dialog.getWindow().getDecorView(), out);
             out.append("└\n");
         }
-        texts(top().getWindow().getDecorView(), out, new int[1]);
+        texts(top().getWindow().getDecorView(), out);
         return out.toString();
     }
 
@@ -222,22 +222,31 @@ public class Start {
     }
     View root() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(); }
 
-    static void texts(View view, StringBuilder out, int[] field) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof EditText) out.append("[").append(++field[0]).append(": ").append(((EditText) view).getText()).append("]  ").append(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint()).append('\n');
-        else if (view instanceof Button) out.append("[").append(((Button) view).getText()).append(view.isEnabled() ? "]" : "] (gesperrt)").append('\n');
-        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
-        else if (view instanceof ImageView && view.getContentDescription() != null) out.append("[Bild: ").append(view.getContentDescription()).append("]\n");
-        else if (view instanceof WebView) out.append("[Webseite ").append(((WebView) view).getUrl()).append("] ").append(shorten(shadowOf((WebView) view).getLastEvaluatedJavascript())).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out, field);
+    /** The visible views under view, each before its children, as a reader meets them. */
+    static List<View> shown(View view) {
+        List<View> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(shown(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    static void texts(View root, StringBuilder out) {
+        int field = 0;
+        for (View view : shown(root)) {
+            if (view instanceof EditText) out.append("[").append(++field).append(": ").append(((EditText) view).getText()).append("]  ").append(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint()).append('\n');
+            else if (view instanceof Button) out.append("[").append(((Button) view).getText()).append(view.isEnabled() ? "]" : "] (gesperrt)").append('\n');
+            else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
+            else if (view instanceof ImageView && view.getContentDescription() != null) out.append("[Bild: ").append(view.getContentDescription()).append("]\n");
+            else if (view instanceof WebView) out.append("[Webseite ").append(((WebView) view).getUrl()).append("] ").append(shorten(shadowOf((WebView) view).getLastEvaluatedJavascript())).append('\n');
+        }
     }
 
     static String shorten(String script) { return script == null ? "" : script.length() > 600 ? script.substring(0, 600) + "…" : script; }
 
-    static List<EditText> inputs(View view) {
+    static List<EditText> inputs(View root) {
         List<EditText> out = new ArrayList<>();
-        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) out.add((EditText) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(inputs(((ViewGroup) view).getChildAt(i)));
+        for (View view : shown(root)) if (view instanceof EditText) out.add((EditText) view);
         return out;
     }
 
@@ -245,9 +254,8 @@ public class Start {
     void tap(String text) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
-            List<CharSequence> items = Arrays.asList(shadowOf((AlertDialog) dialog).getItems());
-            int index = items.stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()).indexOf(text);
-            if (index >= 0) { ((AlertDialog) dialog).getListView().performItemClick(null, index, index); return; }
+            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            for (int i = 0; i < items.length; i++) if (items[i].toString().equals(text)) { ((AlertDialog) dialog).getListView().performItemClick(null, i, i); return; }
         }
         View found = find(root(), text, true, true);
         if (found == null) found = find(root(), text, false, true);
@@ -255,14 +263,11 @@ public class Start {
         found.performClick();
     }
 
-    static View find(View view, String text, boolean exact, boolean clickable) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        String shown = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString()
-                : view.getContentDescription() == null ? null : view.getContentDescription().toString();
-        if ((view.isClickable() || !clickable) && shown != null && (exact ? shown.equals(text) : shown.contains(text))) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text, exact, clickable);
-            if (found != null) return found;
+    static View find(View root, String text, boolean exact, boolean clickable) {
+        for (View view : shown(root)) {
+            String label = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString()
+                    : view.getContentDescription() == null ? null : view.getContentDescription().toString();
+            if ((view.isClickable() || !clickable) && label != null && (exact ? label.equals(text) : label.contains(text))) return view;
         }
         return null;
     }
@@ -289,13 +294,18 @@ public class Start {
         top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
+    /** A GPS fix taken just now on the device's clock, stamped with the given time. */
+    static Location location(double lat, double lon, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat); location.setLongitude(lon); location.setAccuracy(accuracy);
+        location.setTime(time); location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
     /** A fresh location fix from GPS, as the device's receiver would report it. */
     void fix(double lat, double lon, float accuracy) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat); location.setLongitude(lon); location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis()); location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
+        shadowOf(manager).simulateLocation(location(lat, lon, accuracy, System.currentTimeMillis()));
     }
 
     /** Calls the open page's Android bridge as its script would: page METHOD ARG… (a JSON text is one argument). */
@@ -316,12 +326,8 @@ public class Start {
         throw new IllegalArgumentException("Die Seite kennt " + part[0] + " nicht");
     }
 
-    static WebView web(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = web(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
+    static WebView web(View root) {
+        for (View view : shown(root)) if (view instanceof WebView) return (WebView) view;
         return null;
     }
 }

@@ -49,20 +49,14 @@ public class RulesTest {
         }
     }
 
-    static android.location.Location fix(double lat, double lon, long time, float accuracy) {
-        android.location.Location location = SyncTest.fix(lat, lon, time);
-        location.setAccuracy(accuracy);
-        return location;
-    }
-
     @Test public void walkRecorderKeepsOnlyUsefulFixesAndStartsNewSessions() throws Exception {
         long t = 1_800_000_000_000L;
-        WalkRecorder.sample(context, fix(48.2, 16.37, t, 60), "app");          // too inaccurate
-        WalkRecorder.sample(context, fix(48.2, 16.37, t, 8), "app");           // first point
-        WalkRecorder.sample(context, fix(48.2001, 16.37, t + 4000, 8), "app");  // under 5 s
-        WalkRecorder.sample(context, fix(48.20001, 16.37, t + 10000, 8), "app"); // under 20 s and 1 m away
-        WalkRecorder.sample(context, fix(48.2001, 16.37, t + 12000, 8), "app");  // 11 m in 12 s: kept
-        WalkRecorder.sample(context, fix(48.2101, 16.37, t + 30000, 8), "app");  // 1.1 km in 18 s: new session
+        WalkRecorder.sample(context, Start.location(48.2, 16.37, 60, t), "app");          // too inaccurate
+        WalkRecorder.sample(context, Start.location(48.2, 16.37, 8, t), "app");           // first point
+        WalkRecorder.sample(context, Start.location(48.2001, 16.37, 8, t + 4000), "app");  // under 5 s
+        WalkRecorder.sample(context, Start.location(48.20001, 16.37, 8, t + 10000), "app"); // under 20 s and 1 m away
+        WalkRecorder.sample(context, Start.location(48.2001, 16.37, 8, t + 12000), "app");  // 11 m in 12 s: kept
+        WalkRecorder.sample(context, Start.location(48.2101, 16.37, 8, t + 30000), "app");  // 1.1 km in 18 s: new session
         try (Store store = new Store(context)) {
             JSONArray points = store.events(true);
             assertEquals(3, points.length());
@@ -70,7 +64,7 @@ public class RulesTest {
             assertFalse(points.getJSONObject(0).getString("session_id").equals(points.getJSONObject(1).getString("session_id")));
             WalkRecorder.toggle(context);
             assertFalse(WalkRecorder.enabled(context));
-            WalkRecorder.sample(context, fix(48.22, 16.37, t + 60000, 8), "app");
+            WalkRecorder.sample(context, Start.location(48.22, 16.37, 8, t + 60000), "app");
             assertEquals(3, store.pendingTracks());
         }
     }

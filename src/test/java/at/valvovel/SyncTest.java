@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -21,13 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends ServerTest {
-    static Location fix(double lat, double lon, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat); location.setLongitude(lon); location.setAccuracy(6); location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     /** An observation of a new unit with a main and an extra photo, stored as MainActivity.save stores it. */
     JSONObject saveObservation(String unitId) throws Exception {
         String id = UUID.randomUUID().toString(), extraId = UUID.randomUUID().toString();
@@ -63,8 +52,8 @@ public class SyncTest extends ServerTest {
         String unitId = UUID.randomUUID().toString();
         String observation = saveObservation(unitId).getString("id");
         long now = System.currentTimeMillis();
-        WalkRecorder.sample(context, fix(48.2080, 16.3700, now - 30000), "app");
-        WalkRecorder.sample(context, fix(48.2081, 16.3702, now), "app");
+        WalkRecorder.sample(context, Start.location(48.2080, 16.3700, 6, now - 30000), "app");
+        WalkRecorder.sample(context, Start.location(48.2081, 16.3702, 6, now), "app");
         app.run("tap Karte öffnen");
         app.run("page fieldEvent {\"kind\":\"coverage\",\"lat\":48.208,\"lon\":16.37,\"note\":\"Block erfasst\"}");
         app.run("back");
