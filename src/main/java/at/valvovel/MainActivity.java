@@ -410,12 +410,12 @@ public class MainActivity extends Activity {
       // Main photo plus extras, at most 5 in total. The draft is persisted before the file is
       // deleted, and the captured index refers to the list as it was built.
       JSONArray extraPhotos=draft.optJSONArray("extra_photos"); label((1+(extraPhotos==null?0:extraPhotos.length()))+" / 5 Fotos · + für Schild oder weitere Ansicht",13,false); if(extraPhotos!=null)for(int i=0;i<extraPhotos.length();i++){int index=i;photo(extraPhotos.optJSONObject(i).optString("path"),100);button("Zusatzfoto "+(i+1)+" entfernen",()->new AlertDialog.Builder(this).setMessage("Dieses Zusatzfoto aus dem Entwurf entfernen?").setNegativeButton("Behalten",null).setPositiveButton("Entfernen",(d,w)->{JSONObject extra=extraPhotos.optJSONObject(index);extraPhotos.remove(index);persist();new File(extra.optString("path")).delete();refreshDetailsInPlace();}).show());}
-      JSONObject unit=draft.optJSONObject("selectedUnit"); String suggestedName=(unit==null?draft:unit).optString("name");
+      JSONObject unit=draft.optString("mode").equals("existing")?draft.optJSONObject("selectedUnit"):null; String suggestedName=(unit==null?draft:unit).optString("name");
       // Once observed_name exists, even if empty, it replaces the suggestion, so clearing the
       // field does not bring the old name back. The page takes focus so the name field does not
       // grab it.
       EditText name=input("Lokalname · optional",draft.has("observed_name")?draft.optString("observed_name"):suggestedName,"observed_name"); if(!suggestedName.isEmpty())label("Vorhandener Name · bei Bedarf korrigieren",12,false); name.setHint("Name vom Schild, falls bekannt"); name.setImeOptions(EditorInfo.IME_ACTION_DONE); page.setFocusableInTouchMode(true); page.requestFocus();
-      JSONObject currentUnit=draft.optJSONObject("selectedUnit"); label(currentUnit==null?draft.optString("address","Zuordnung offen"):currentUnit.optString("address"),16,true); if(draft.optString("mode").equals("new"))button("Adresse / Eingang bearbeiten",this::newUnit);
+      JSONObject currentUnit=unit; label(currentUnit==null?draft.optString("address","Zuordnung offen"):currentUnit.optString("address"),16,true); if(draft.optString("mode").equals("new"))button("Adresse / Eingang bearbeiten",this::newUnit);
       state=spinner("Zustand vor Ort",STATES,"state"); state.setVisibility(Spinner.GONE);
       quickChoices(new String[]{"In Betrieb","Leerstehend","Umbau","Unbekannt"},v->{put("state",v.equals("In Betrieb")?"in Nutzung":v.equals("Leerstehend")?"wirkt leer":v.equals("Unbekannt")?"unklar":"Umbau"); persist(); refreshDetailsInPlace();});
       if(draft.optString("previous_usage").isEmpty())put("previous_usage","nicht erkennbar");

@@ -81,7 +81,15 @@ public class CaptureFlowTest {
         assertEquals("u1", draft().getJSONObject("selectedUnit").getString("id"));
         app.run("tap Zuordnung korrigieren");
         assertTrue(app.run("tap + Neues Lokal anlegen").contains("Neues Lokal"));
-        app.run("tap ← Zur Lokalauswahl");
+        app.run("type 1 Musterngasse 3, 1010 Wien");
+        app.run("tap Ecklokal");
+        app.run("tap Koordinaten manuell eingeben");
+        app.run("type 1 48,2");
+        app.run("type 2 16,37");
+        app.run("tap Übernehmen");
+        String details = app.run("tap Weiter: Zustand & Nutzung");
+        assertTrue(details, details.contains("Musterngasse 3, 1010 Wien") && !details.contains("Probestraße 12") && !details.contains("Papierwaren Probe"));
+        app.run("tap Zuordnung korrigieren");
         assertTrue(app.run("tap Zuordnung unklar → zur Prüfung").contains("Lokal festhalten"));
         assertEquals("review", draft().getString("mode"));
     }
