@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -56,9 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,9 +95,9 @@ public class Start {
 
     /**
      * A device with working internet (Robolectric's network lacks the validated capability that
-     * WorkManager waits for); creates the content provider as Android does at process start, then
-     * opens MainActivity. Each launch is a new process: singletons of an earlier launch in this JVM
-     * (tests launch several) are dropped.
+     * WorkManager waits for) and a compass (a rotation-vector sensor); creates the content provider
+     * as Android does at process start, then opens MainActivity. Each launch is a new process:
+     * singletons of an earlier launch in this JVM (tests launch several) are dropped.
      */
     public Start launch() {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
@@ -104,6 +108,8 @@ public class Start {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         Robolectric.setupContentProvider(InitializationProvider.class, "at.valvovel.androidx-startup");
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) SyncWorker.prefs(RuntimeEnvironment.getApplication()).edit().putString("server", server).commit();
@@ -125,9 +131,10 @@ public class Start {
             case "wait": pass((long) (Double.parseDouble(rest) * 1000)); break;
             case "allow": case "deny": answerPermissions(word[0].equals("allow")); break;
             case "gps": { String[] a = rest.split(" "); fix(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 8); break; }
+            case "compass": { String[] a = rest.split(" "); compass(Double.parseDouble(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : SensorManager.SENSOR_STATUS_ACCURACY_HIGH); break; }
             case "page": page(rest); break;
             case "touch": { String[] a = rest.split(" "); touch(String.join(" ", Arrays.copyOf(a, a.length - 2)), Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])); break; }
-            default: return "Befehle: tap TEXT | type N TEXT | touch TEXT X Y | back | wait SEKUNDEN | allow | deny | gps LAT LON [GENAUIGKEIT] | page METHODE ARGUMENTE";
+            default: return "Befehle: tap TEXT | type N TEXT | touch TEXT X Y | back | wait SEKUNDEN | allow | deny | gps LAT LON [GENAUIGKEIT] | compass GRAD [GENAUIGKEIT 0-3] | page METHODE ARGUMENTE";
         }
         settle();
         return screen();
@@ -306,6 +313,22 @@ public class Start {
     void fix(double lat, double lon, float accuracy) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location(lat, lon, accuracy, System.currentTimeMillis()));
+    }
+
+    /**
+     * The compass of a phone lying flat whose top edge points that many degrees clockwise from
+     * magnetic north: its rotation vector turns about the vertical. The sensor reports it at its UI
+     * rate (every 60 ms) for a second to the listeners registered now, as a phone held still would.
+     */
+    void compass(double degrees, int accuracy) {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        double half = Math.toRadians(degrees) / 2;
+        for (int i = 0; i < 17; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setAccuracy(accuracy)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[] {0, 0, (float) -Math.sin(half), (float) Math.cos(half)}).build(), sensor);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        }
     }
 
     /** Calls the open page's Android bridge as its script would: page METHOD ARG… (a JSON text is one argument). */

@@ -49,4 +49,27 @@ public class SurveyMapTest extends ServerTest {
         assertEquals("Nahversorgung", draft.getString("usage"));
         assertEquals("Musterngasse 3, 1010 Wien", draft.getString("address"));
     }
+
+    /** Vienna's declination is about 5° east, so magnetic 90° is about 95° true. */
+    @Test public void compassReachesThePageAndTheCapturesCarryTheHeading() throws Exception {
+        enrol();
+        app.run("tap Karte öffnen");
+        app.run("page locate");
+        app.run("allow");
+        app.run("gps 48.2080 16.3705 6");
+        app.run("compass 90");
+        assertTrue(page(), page().matches("Survey\\.compass\\(9[3-7]\\.\\d+,true\\)"));
+        app.run("compass 90 1");
+        assertTrue(page(), page().matches("Survey\\.compass\\(9[3-7]\\.\\d+,false\\)"));
+        app.run("page capture {\"lat\":48.2079,\"lon\":16.3705,\"confirmed\":true,\"building_id\":\"b-1010-01\",\"address\":\"Musterngasse 3, 1010 Wien\"}");
+        JSONObject location = new JSONObject(SyncWorker.prefs(context).getString("draft", "{}")).getJSONObject("location");
+        assertEquals(95, location.getDouble("heading_deg"), 2);
+        app.run("allow");
+        String camera = app.run("compass 200");
+        assertTrue(camera, camera.contains("Blickrichtung aktiv"));
+        app.run("tap ●  Foto aufnehmen");
+        location = new JSONObject(SyncWorker.prefs(context).getString("draft", "{}")).getJSONObject("camera").getJSONObject("location");
+        assertEquals(205, location.getDouble("heading_deg"), 2);
+        assertTrue(location.getBoolean("heading_reliable"));
+    }
 }
