@@ -267,6 +267,7 @@ public class Start {
         View found = find(root(), text, true, true);
         if (found == null) found = find(root(), text, false, true);
         if (found == null) throw new IllegalArgumentException("Nichts zum Antippen: " + text);
+        if (!found.isEnabled()) throw new IllegalStateException("Gesperrt, das Antippen bewirkt nichts: " + text);
         found.performClick();
     }
 
