@@ -81,9 +81,10 @@ public class MainActivity extends Activity {
   private Store store; private JSONObject draft = new JSONObject(); private LinearLayout page, shell; private EditText name, address, entrance, note, latField, lonField; private Spinner state, usage, previous; private boolean rebuilding = false; private String screen="home";
   private LocationManager walkLocations; private LocationListener walkListener; private final Handler handler = new Handler(Looper.getMainLooper());
   /**
-   * Re-renders only the home screen, but it reposts itself every 4 s until onPause removes it.
+   * Re-renders only the home screen, keeping its scroll position once the new screen is laid out,
+   * but it reposts itself every 4 s until onPause removes it.
    */
-  private final Runnable refreshStatus = new Runnable(){ public void run(){ if(screen.equals("home")) home(); handler.postDelayed(this,4000);} };
+  private final Runnable refreshStatus = new Runnable(){ public void run(){ if(screen.equals("home")){ int y=shell.getChildAt(0).getScrollY(); home(); View scroll=shell.getChildAt(0); scroll.post(()->scroll.scrollTo(0,y)); } handler.postDelayed(this,4000);} };
   @Override public void onCreate(Bundle x){ super.onCreate(x); ServerAddress.migrate(this); getWindow().setStatusBarColor(INK); getWindow().setNavigationBarColor(INK); store=new Store(this); try{draft=new JSONObject(SyncWorker.prefs(this).getString("draft","{}"));}catch(Exception ignored){}
       // A draft whose id is already in the saved queue was stored by save() but never cleared, for
       // example if the process ended between store.save and persist, so it is dropped rather than

@@ -1,6 +1,9 @@
 package at.valvovel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,5 +18,13 @@ public class StartTest {
         Start enrolled = new Start().launch();
         assertTrue(enrolled.top() instanceof SurveyMapActivity);
         assertTrue(enrolled.run("back").contains("Valvovel vor Ort"));
+        // Scrolled down on a small display, home keeps its place through the 4 s refresh.
+        homeScroll(enrolled).scrollTo(0, 150);
+        enrolled.run("wait 5");
+        assertEquals(150, homeScroll(enrolled).getScrollY());
+    }
+
+    static ViewGroup homeScroll(Start start) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) start.top().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 }
