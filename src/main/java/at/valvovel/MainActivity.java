@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
   @Override protected void onActivityResult(int request,int result,Intent data){ super.onActivityResult(request,result,data);
     // A map selection is refused while a draft exists. mapFirst changes the routing in resumePhoto
     // and reopens the map after saving.
-    if(request==30&&result==RESULT_OK&&data!=null){try{JSONObject selected=new JSONObject(data.getStringExtra("selection")); if(draft.has("id")){toast("Bitte vorhandenen Entwurf zuerst speichern.");return;} put("mapFirst",true); if(selected.has("facade"))put("facade",selected.getJSONObject("facade")); put("lat",selected.getDouble("lat")); put("lon",selected.getDouble("lon")); put("pointSet",true); put("entrance",selected.optString("entrance","Auf der Karte markierter Eingang"));
+    if(request==30&&result==RESULT_OK&&data!=null){String before=draft.toString(); try{JSONObject selected=new JSONObject(data.getStringExtra("selection")); if(draft.has("id")){toast("Bitte vorhandenen Entwurf zuerst speichern.");return;} put("mapFirst",true); if(selected.has("facade"))put("facade",selected.getJSONObject("facade")); put("lat",selected.getDouble("lat")); put("lon",selected.getDouble("lon")); put("pointSet",true); put("entrance",selected.optString("entrance","Auf der Karte markierter Eingang"));
       // The suggested category is adopted only when it is a real USES entry and not the
       // placeholder.
       if(selected.has("candidate_id")){put("candidate_id",selected.getString("candidate_id")); put("name",selected.optString("name")); String suggested=selected.optString("suggested_usage"); put("suggested_usage",suggested); if(Arrays.asList(USES).contains(suggested)&&!suggested.equals(USES[0])){put("usage",suggested); put("previous_usage",suggested);}}
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
       // the same unit id.
       if(selected.has("unit_id")){JSONObject unit=null; for(JSONObject candidate: store.units()) if(candidate.optString("id").equals(selected.getString("unit_id"))){unit=candidate;break;} if(unit==null)throw new Exception("Lokal nicht mehr im Katalog"); put("mode","existing"); put("selectedUnit",unit); if(!draft.has("candidate_id")&&!unit.optString("candidate_id").isEmpty())put("candidate_id",unit.optString("candidate_id")); if(!draft.has("candidate_id")&&unit.optJSONArray("candidate_ids")!=null&&unit.optJSONArray("candidate_ids").length()>0)put("candidate_id",unit.optJSONArray("candidate_ids").optString(0));}
       else{put("mode","new"); put("newId",selected.has("candidate_id")?UUID.nameUUIDFromBytes(("valvovel:"+selected.getString("candidate_id")).getBytes(StandardCharsets.UTF_8)).toString():UUID.randomUUID().toString()); put("address",selected.optString("address")); put("building_id",selected.optString("building_id"));}
-      persist(); capture(); }catch(Exception error){toast("Kartenauswahl konnte nicht übernommen werden: "+error.getMessage());}return;}
+      persist(); capture(); }catch(Exception error){try{draft=new JSONObject(before);}catch(Exception ignored){} toast("Kartenauswahl konnte nicht übernommen werden: "+error.getMessage());}return;}
     // Result of an extra photo, whatever the result code. The copy in prefs replaces the in-memory
     // draft when the ids match, which picks up anything written there while the camera was open.
     // Any leftover pending file is deleted and both pending keys are cleared.
