@@ -40,6 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class CameraActivity extends ComponentActivity implements SensorEventListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PreviewView preview;
@@ -71,15 +74,15 @@ public class CameraActivity extends ComponentActivity implements SensorEventList
         getWindow().setStatusBarColor(Color.BLACK); getWindow().setNavigationBarColor(Color.BLACK);
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.BLACK);
         Button back=Ui.button(this,additional?"‹  Zurück zur Beobachtung":"‹  Zur Karte · Eingang bleibt gewählt",false);
-        back.setOnClickListener(v->{if(!saving)finish();}); root.addView(back,new LinearLayout.LayoutParams(-1,-2));
+        back.setOnClickListener(v->{if(!saving)finish();}); root.addView(back,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         TextView title=new TextView(this);
         JSONObject u=draft.optJSONObject("selectedUnit");
         title.setText("FOTO ZUM GEWÄHLTEN EINGANG\n"+(u==null?draft.optString("address","Eingang auf der Karte"):u.optString("address")));
         title.setTextColor(Color.WHITE); title.setTextSize(16); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(20,20,20,14);
-        root.addView(title); preview=new PreviewView(this); root.addView(preview,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(title); preview=new PreviewView(this); root.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         status=new TextView(this); status.setTextColor(Color.WHITE); status.setTextSize(14); status.setPadding(20,14,20,14); root.addView(status);
         shutter=Ui.button(this,"●  Foto aufnehmen",true); shutter.setText("●  Foto aufnehmen"); shutter.setAllCaps(false); shutter.setEnabled(false); shutter.setOnClickListener(v->takePhoto());
-        LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,-2); sp.setMargins(0,Ui.dp(this,8),0,Ui.dp(this,8)); shutter.setMinHeight(Ui.dp(this,72)); root.addView(shutter,sp);
+        LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); sp.setMargins(0,Ui.dp(this,8),0,Ui.dp(this,8)); shutter.setMinHeight(Ui.dp(this,72)); root.addView(shutter,sp);
         setContentView(root); Ui.safeInsets(root,Ui.dp(this,14));
         locations=(LocationManager)getSystemService(LOCATION_SERVICE); sensors=(SensorManager)getSystemService(SENSOR_SERVICE);
         if(checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) startCamera(); else requestPermissions(new String[]{Manifest.permission.CAMERA},50);
