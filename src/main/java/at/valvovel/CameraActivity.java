@@ -165,10 +165,9 @@ public class CameraActivity extends ComponentActivity implements SensorEventList
     @Override public void onBackPressed(){if(!saving)super.onBackPressed();}
     @Override protected void onPause(){if(locations!=null&&listener!=null)locations.removeUpdates(listener);if(sensors!=null)sensors.unregisterListener(this);handler.removeCallbacks(refresh);super.onPause();}
     /**
-     * Without a fix the declination is 0, so the heading stays magnetic. Accuracy 2 is
-     * SENSOR_STATUS_ACCURACY_MEDIUM.
+     * Without a fix the declination is 0, so the heading stays magnetic.
      */
-    @Override public void onSensorChanged(SensorEvent e){float[]m=new float[9];SensorManager.getRotationMatrixFromVector(m,e.values);double dec=fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),(float)fix.getAltitude(),System.currentTimeMillis()).getDeclination();heading=SurveyMapActivity.headingFromMatrix(m,dec);reliable=e.accuracy>=2;headingAt=SystemClock.elapsedRealtime();}
-    @Override public void onAccuracyChanged(Sensor sensor,int accuracy){reliable=accuracy>=2;}
+    @Override public void onSensorChanged(SensorEvent e){float[]m=new float[9];SensorManager.getRotationMatrixFromVector(m,e.values);double dec=fix==null?0:new GeomagneticField((float)fix.getLatitude(),(float)fix.getLongitude(),(float)fix.getAltitude(),System.currentTimeMillis()).getDeclination();heading=SurveyMapActivity.headingFromMatrix(m,dec);reliable=e.accuracy>=SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;headingAt=SystemClock.elapsedRealtime();}
+    @Override public void onAccuracyChanged(Sensor sensor,int accuracy){reliable=accuracy>=SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;}
     @Override public void onRequestPermissionsResult(int c,String[] p,int[] r){super.onRequestPermissionsResult(c,p,r);if(c==50&&r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED)startCamera();else if(c==50){status.setText("Kamerazugriff fehlt. Du kannst ihn erneut erlauben oder zurückgehen.");shutter.setText("Kamera erlauben");shutter.setEnabled(true);shutter.setOnClickListener(v->requestPermissions(new String[]{Manifest.permission.CAMERA},50));}}
 }

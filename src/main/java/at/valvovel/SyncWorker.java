@@ -72,7 +72,7 @@ public class SyncWorker extends Worker {
 
     public static byte[] request(Context c,String path,JSONObject body) throws Exception {
         ServerAddress.migrate(c);
-        String server=prefs(c).getString("server","https://sync.example");
+        String server=prefs(c).getString("server",MainActivity.SERVER);
         URL url=new URL(server+path);
         // Non-HTTPS addresses are rejected before a connection is opened.
         if(!"https".equals(url.getProtocol())) throw new IOException("HTTPS-Serveradresse erforderlich");
