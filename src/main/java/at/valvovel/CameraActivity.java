@@ -59,8 +59,8 @@ public class CameraActivity extends ComponentActivity implements SensorEventList
      */
     private final Runnable refresh = new Runnable() { public void run(){ showStatus(); handler.postDelayed(this,1000);} };
 
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override public void onCreate(Bundle saved) {
+        super.onCreate(saved);
         try {
             draft=new JSONObject(SyncWorker.prefs(this).getString("draft","{}"));
             additional=getIntent().getBooleanExtra("additional",false);
@@ -92,7 +92,7 @@ public class CameraActivity extends ComponentActivity implements SensorEventList
         ListenableFuture<ProcessCameraProvider> f=ProcessCameraProvider.getInstance(this); f.addListener(()->{try{
             // The provider future can complete after the activity is closing; binding then would
             // attach the camera to a finished lifecycle.
-            if(isFinishing()||isDestroyed()){return;} ProcessCameraProvider providers=f.get(); Preview p=new Preview.Builder().build(); p.setSurfaceProvider(preview.getSurfaceProvider()); capture=new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build(); providers.bindToLifecycle(this,CameraSelector.DEFAULT_BACK_CAMERA,p,capture);
+            if(isFinishing()||isDestroyed()){return;} ProcessCameraProvider provider=f.get(); Preview p=new Preview.Builder().build(); p.setSurfaceProvider(preview.getSurfaceProvider()); capture=new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build(); provider.bindToLifecycle(this,CameraSelector.DEFAULT_BACK_CAMERA,p,capture);
             // Listener and label are set again because a denied permission replaces them with a
             // re-request action.
             shutter.setOnClickListener(v->takePhoto()); shutter.setText("●  Foto aufnehmen"); shutter.setEnabled(true);

@@ -88,14 +88,14 @@ public class MainActivity extends Activity {
    * but it reposts itself every 4 s until onPause removes it.
    */
   private final Runnable refreshStatus = new Runnable(){ public void run(){ if(screen.equals("home")){ int y=shell.getChildAt(0).getScrollY(); home(); View scroll=shell.getChildAt(0); scroll.post(()->scroll.scrollTo(0,y)); } handler.postDelayed(this,4000);} };
-  @Override public void onCreate(Bundle x){ super.onCreate(x); ServerAddress.migrate(this); getWindow().setStatusBarColor(INK); getWindow().setNavigationBarColor(INK); store=new Store(this); try{draft=new JSONObject(SyncWorker.prefs(this).getString("draft","{}"));}catch(Exception ignored){}
+  @Override public void onCreate(Bundle saved){ super.onCreate(saved); ServerAddress.migrate(this); getWindow().setStatusBarColor(INK); getWindow().setNavigationBarColor(INK); store=new Store(this); try{draft=new JSONObject(SyncWorker.prefs(this).getString("draft","{}"));}catch(Exception ignored){}
       // A draft whose id is already in the saved queue was stored by save() but never cleared, for
       // example if the process ended between store.save and persist, so it is dropped rather than
       // offered again.
       for(JSONObject queued: store.queue(false)) if(queued.optString("id").equals(draft.optString("id"))){draft=new JSONObject(); persist(); break;}
       // Without a token the device starts in setup. On a fresh launch with no draft, the map opens
-      // directly; a restored instance (x not null) does not.
-      SyncWorker.schedule(this); if(SyncWorker.prefs(this).getString("token","").isEmpty()) setup(); else{ home(); if(x==null && !draft.has("id")) launchSurvey(); }
+      // directly; a restored instance (saved not null) does not.
+      SyncWorker.schedule(this); if(SyncWorker.prefs(this).getString("token","").isEmpty()) setup(); else{ home(); if(saved==null && !draft.has("id")) launchSurvey(); }
   }
   @Override protected void onResume(){ super.onResume(); handler.postDelayed(refreshStatus,4000);
       walkLocations=(LocationManager)getSystemService(LOCATION_SERVICE);
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
       // The page is swapped to the results list so label(), photo() and button() add into it; it
       // is restored at the end of each iteration. At most 20 units are shown. The comparison photo
       // falls back to the photo of the first queued observation for the same unit.
-      for(JSONObject unit:store.units()){ if(!(unit.optString("address")+" "+unit.optString("entrance")+" "+unit.optString("name")).toLowerCase(Locale.ROOT).contains(query))continue; if(++shown>20)break; LinearLayout oldPage=page; page=results; label(unit.optString("address")+" · "+unit.optString("entrance"),18,true); if(!unit.optString("name").isEmpty())label(unit.optString("name"),15,false); JSONObject latest=unit.optJSONObject("latest"); String reference=latest==null?"":new File(getFilesDir(),"references/"+latest.optString("id")+".jpg").getAbsolutePath(); if(!new File(reference).isFile()){ String pending=""; for(JSONObject queuedUnit:store.queue(false)){JSONObject queuedUnit_payload=queuedUnit.optJSONObject("payload"); if(queuedUnit_payload!=null&&unit.optString("id").equals(queuedUnit_payload.optString("unit_id"))){pending=queuedUnit.optString("photo"); break;}} reference=pending;} if(new File(reference).isFile())photo(reference,150);else label("Vergleichsfoto noch nicht verfügbar – bei Zweifel zur Prüfung speichern.",13,false); button("Dieses Lokal auswählen",()->{put("mode","existing"); put("selectedUnit",unit); persist(); details();}); page=oldPage; }
+      for(JSONObject unit:store.units()){ if(!(unit.optString("address")+" "+unit.optString("entrance")+" "+unit.optString("name")).toLowerCase(Locale.ROOT).contains(query))continue; if(++shown>20)break; LinearLayout oldPage=page; page=results; label(unit.optString("address")+" · "+unit.optString("entrance"),18,true); if(!unit.optString("name").isEmpty())label(unit.optString("name"),15,false); JSONObject latest=unit.optJSONObject("latest"); String reference=latest==null?"":new File(getFilesDir(),"references/"+latest.optString("id")+".jpg").getAbsolutePath(); if(!new File(reference).isFile()){ String pending=""; for(JSONObject queuedEntry:store.queue(false)){JSONObject queuedPayload=queuedEntry.optJSONObject("payload"); if(queuedPayload!=null&&unit.optString("id").equals(queuedPayload.optString("unit_id"))){pending=queuedEntry.optString("photo"); break;}} reference=pending;} if(new File(reference).isFile())photo(reference,150);else label("Vergleichsfoto noch nicht verfügbar – bei Zweifel zur Prüfung speichern.",13,false); button("Dieses Lokal auswählen",()->{put("mode","existing"); put("selectedUnit",unit); persist(); details();}); page=oldPage; }
       if(shown==0){TextView empty=new TextView(this); empty.setText("Keine passenden lokalen Einträge. Nach dem Synchronisieren erscheinen hier vorhandene Lokale."); results.addView(empty);} };
     search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int i,int c,int a){}public void onTextChanged(CharSequence s,int i,int b,int c){render.run();}public void afterTextChanged(Editable s){}}); render.run();
     button("Zur Startseite (Entwurf bleibt)",this::home);
