@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -146,14 +147,14 @@ public class MainActivity extends Activity {
 
   private void setup(){
       screen="setup"; start("Gerät einrichten","Einmal online anmelden. Danach funktionieren Fotos und Erfassung auch ohne Server.");
-      EditText server=input("Serveradresse (HTTPS)",SyncWorker.prefs(this).getString("server",MainActivity.SERVER),"");
+      EditText server=input("Serveradresse (HTTPS)",SyncWorker.prefs(this).getString("server",SERVER),"");
       EditText code=input("Einrichtungscode aus der Adminübersicht","","");
       EditText device=input("Gerätename, z. B. Team 1",SyncWorker.prefs(this).getString("deviceName","Team 1"),"");
       Button confirm=button("Gerät anmelden",()->{});
       confirm.setOnClickListener(view->{
           String normalizedServer; try{normalizedServer=ServerAddress.normalize(server.getText().toString());}catch(Exception e){toast("Bitte eine HTTPS-Serveradresse ohne Pfad eingeben.");return;}
           if(device.getText().toString().trim().isEmpty()){toast("Gerätename fehlt.");return;}
-          String currentServer=SyncWorker.prefs(this).getString("server",MainActivity.SERVER);
+          String currentServer=SyncWorker.prefs(this).getString("server",SERVER);
           // The server may only change while the queue and the event list are both empty, so
           // stored entries are never sent to a different server than the one they were recorded
           // for.
@@ -321,7 +322,7 @@ public class MainActivity extends Activity {
    * The positive button's listener is set in OnShowListener so invalid input keeps the dialog
    * open. A comma is accepted as the decimal sign, so "48,2" reads as 48.2.
    */
-  private void manualPoint(){ LinearLayout box=new LinearLayout(this); box.setPadding(dp(22),0,dp(22),0); box.setOrientation(LinearLayout.VERTICAL); EditText lat=new EditText(this), lon=new EditText(this); lat.setHint("Breitengrad (48…)"); lon.setHint("Längengrad (16…)"); lat.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL); lon.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL); if(draft.optBoolean("pointSet")){lat.setText(""+draft.optDouble("lat"));lon.setText(""+draft.optDouble("lon"));} box.addView(lat); box.addView(lon); AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Eingangspunkt in Wien").setView(box).setPositiveButton("Übernehmen",null).setNegativeButton("Abbrechen",null).create(); dialog.setOnShowListener(unused->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view->{try{double latitude=Double.parseDouble(lat.getText().toString().replace(',','.')),longitude=Double.parseDouble(lon.getText().toString().replace(',','.')); if(!validPoint(latitude,longitude))throw new Exception(); setPoint(latitude,longitude); dialog.dismiss(); newUnit();}catch(Exception e){toast("Bitte gültige Koordinaten innerhalb Wiens eingeben.");}})); dialog.show(); }
+  private void manualPoint(){ LinearLayout box=new LinearLayout(this); box.setPadding(dp(22),0,dp(22),0); box.setOrientation(LinearLayout.VERTICAL); EditText lat=new EditText(this), lon=new EditText(this); lat.setHint("Breitengrad (48…)"); lon.setHint("Längengrad (16…)"); lat.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL); lon.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL); if(draft.optBoolean("pointSet")){lat.setText(""+draft.optDouble("lat"));lon.setText(""+draft.optDouble("lon"));} box.addView(lat); box.addView(lon); AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Eingangspunkt in Wien").setView(box).setPositiveButton("Übernehmen",null).setNegativeButton("Abbrechen",null).create(); dialog.setOnShowListener(unused->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view->{try{double latitude=Double.parseDouble(lat.getText().toString().replace(',','.')),longitude=Double.parseDouble(lon.getText().toString().replace(',','.')); if(!validPoint(latitude,longitude))throw new Exception(); setPoint(latitude,longitude); dialog.dismiss(); newUnit();}catch(Exception e){toast("Bitte gültige Koordinaten innerhalb Wiens eingeben.");}})); dialog.show(); }
   private void map(){ WebView map=new WebView(this); map.getSettings().setJavaScriptEnabled(true); map.getSettings().setAllowFileAccess(false); map.getSettings().setAllowContentAccess(false); map.getSettings().setUserAgentString(map.getSettings().getUserAgentString()+" Valvovel/0.1");
     final double[] point={draft.optDouble("lat",48.2082),draft.optDouble("lon",16.3738)}; final boolean[] selected={draft.optBoolean("pointSet")};
     // The page reports taps through the "Android" bridge. Points outside validPoint are ignored.

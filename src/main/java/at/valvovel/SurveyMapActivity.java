@@ -18,16 +18,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -35,7 +40,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Map screen built on a WebView page whose script object is Survey. Position, compass and catalog
@@ -102,7 +109,7 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
                 } catch (Exception ignored) {}
                 if ("https".equals(url.getScheme()) && "maps.wien.gv.at".equals(url.getHost()) && url.getPath().startsWith("/basemap/"))
                     return null;
-                return new WebResourceResponse("text/plain", "UTF-8", new java.io.ByteArrayInputStream(new byte[0]));
+                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
             }
             // Every navigation is swallowed, so the WebView never leaves survey.html.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; }
@@ -122,7 +129,7 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
      * quote() turns the text into a JavaScript string literal, so quotes and line breaks cannot
      * break the call.
      */
-    private void status(String text) { js("Survey.status(" + org.json.JSONObject.quote(text) + ")"); }
+    private void status(String text) { js("Survey.status(" + JSONObject.quote(text) + ")"); }
 
     /**
      * Sends the full state snapshot to the page. It runs again on every sync change, tracking
@@ -130,14 +137,14 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
      */
     private void initialize() {
         try (Store store = new Store(this)) {
-            org.json.JSONObject state = new org.json.JSONObject();
-            org.json.JSONArray units = new org.json.JSONArray();
-            for (org.json.JSONObject unit : store.units()) {
-                org.json.JSONObject value = new org.json.JSONObject(unit.toString());
-                org.json.JSONObject latest = unit.optJSONObject("latest");
+            JSONObject state = new JSONObject();
+            JSONArray units = new JSONArray();
+            for (JSONObject unit : store.units()) {
+                JSONObject value = new JSONObject(unit.toString());
+                JSONObject latest = unit.optJSONObject("latest");
                 // A unit with no latest entry takes its photo_id from the first event in
                 // queue(false) whose payload unit_id matches.
-                if (latest == null) for (org.json.JSONObject event : store.queue(false)) {
+                if (latest == null) for (JSONObject event : store.queue(false)) {
                     if (unit.optString("id").equals(event.getJSONObject("payload").optString("unit_id")))
                         { value.put("photo_id", event.optString("id")); break; }
                 } else value.put("photo_id", latest.optString("id"));
@@ -146,14 +153,14 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
             state.put("units", units).put("pending", store.queue(true).size());
             state.put("local_events", store.mapEvents());
             state.put("tracking", WalkRecorder.enabled(this));
-            state.put("archived_targets", new org.json.JSONArray(SyncWorker.prefs(this).getString("archivedTargets", "[]")));
+            state.put("archived_targets", new JSONArray(SyncWorker.prefs(this).getString("archivedTargets", "[]")));
             state.put("lastSync", SyncWorker.prefs(this).getString("lastSync", ""));
             state.put("syncError", !SyncWorker.prefs(this).getString("syncError", "").isEmpty());
             // These defaults apply until nearby() has stored a map center. An unparsable stored
             // value fails the whole init and shows the status message instead.
             state.put("lat", Double.parseDouble(SyncWorker.prefs(this).getString("mapLat", "48.2082")));
             state.put("lon", Double.parseDouble(SyncWorker.prefs(this).getString("mapLon", "16.3738")));
-            state.put("selection", new org.json.JSONObject(selected));
+            state.put("selection", new JSONObject(selected));
             js("Survey.init(" + state + ")");
         } catch (Exception e) { status("Lokaler Katalog konnte nicht geladen werden."); }
     }
@@ -221,7 +228,7 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
         if (fix != null && age(fix) < 10000 && location.getAccuracy() > fix.getAccuracy() * 1.5) return;
         fix = new Location(location); WalkRecorder.sample(this, location, "map");
         try {
-            js("Survey.position(" + new org.json.JSONObject()
+            js("Survey.position(" + new JSONObject()
                     .put("lat", location.getLatitude()).put("lon", location.getLongitude())
                     .put("accuracy", location.getAccuracy()).put("age", age(location))
                     .put("measured_at", Instant.ofEpochMilli(location.getTime()).toString()) + ")");
@@ -236,9 +243,9 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
         // screen as the user sees it.
         int display = getWindowManager().getDefaultDisplay().getRotation();
         int x = SensorManager.AXIS_X, y = SensorManager.AXIS_Y;
-        if (display == android.view.Surface.ROTATION_90) { x = SensorManager.AXIS_Y; y = SensorManager.AXIS_MINUS_X; }
-        else if (display == android.view.Surface.ROTATION_180) { x = SensorManager.AXIS_MINUS_X; y = SensorManager.AXIS_MINUS_Y; }
-        else if (display == android.view.Surface.ROTATION_270) { x = SensorManager.AXIS_MINUS_Y; y = SensorManager.AXIS_X; }
+        if (display == Surface.ROTATION_90) { x = SensorManager.AXIS_Y; y = SensorManager.AXIS_MINUS_X; }
+        else if (display == Surface.ROTATION_180) { x = SensorManager.AXIS_MINUS_X; y = SensorManager.AXIS_MINUS_Y; }
+        else if (display == Surface.ROTATION_270) { x = SensorManager.AXIS_MINUS_Y; y = SensorManager.AXIS_X; }
         SensorManager.remapCoordinateSystem(rotation, x, y, remapped);
         double declination = 0.0;
         // The declination turns magnetic heading into true heading. With no fix it stays 0.
@@ -295,18 +302,18 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
         @JavascriptInterface public void remember(String json) {
             // Bridge methods may run off the main thread, hence volatile selected. Input of 20000
             // chars or more, or invalid JSON, leaves the previous selection as it was.
-            try { if (json.length() < 20000) { selected = new org.json.JSONObject(json).toString(); } } catch (Exception ignored) {}
+            try { if (json.length() < 20000) { selected = new JSONObject(json).toString(); } } catch (Exception ignored) {}
         }
         @JavascriptInterface public void sync() { SyncWorker.syncNow(SurveyMapActivity.this); status("Synchronisierung gestartet. Menü zeigt den aktuellen Syncstatus."); }
         @JavascriptInterface public void tracking() { main.post(() -> { WalkRecorder.toggle(SurveyMapActivity.this); initialize(); }); }
         @JavascriptInterface public void fieldEvent(String json) { main.post(() -> {
             try (Store store = new Store(SurveyMapActivity.this)) {
-                org.json.JSONObject payload = new org.json.JSONObject(json);
+                JSONObject payload = new JSONObject(json);
                 String kind = payload.getString("kind");
                 // Only these three kinds are stored. id and observed_at are always set here and
                 // overwrite any values from the page.
                 if (!(kind.equals("coverage") || kind.equals("environment") || kind.equals("archive"))) throw new Exception();
-                payload.put("id", java.util.UUID.randomUUID().toString()).put("observed_at", Instant.now().toString());
+                payload.put("id", UUID.randomUUID().toString()).put("observed_at", Instant.now().toString());
                 store.saveEvent(payload);
                 SyncWorker.schedule(SurveyMapActivity.this);
                 initialize(); js("Survey.eventSaved()");
@@ -337,17 +344,17 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
                     byte[] payload = SyncWorker.request(SurveyMapActivity.this, path, null);
                     // The response is parsed before it is written, so invalid JSON is never cached
                     // and goes to the fallback path.
-                    org.json.JSONObject response = new org.json.JSONObject(
-                            new String(payload, java.nio.charset.StandardCharsets.UTF_8));
+                    JSONObject response = new JSONObject(
+                            new String(payload, StandardCharsets.UTF_8));
                     // Writing to a temp file and renaming it means a reader never sees a partly
                     // written file. If the rename fails, the old cache file stays.
                     File temp = new File(cacheFile + ".tmp");
-                    java.nio.file.Files.write(temp.toPath(), payload);
+                    Files.write(temp.toPath(), payload);
                     if (!temp.renameTo(cacheFile)) temp.delete();
                     File[] entries = cacheDir.listFiles((ignored, name) -> name.endsWith(".json"));
                     // Keeps the 40 most recently modified entries.
                     if (entries != null && entries.length > 40) {
-                        java.util.Arrays.sort(entries, java.util.Comparator.comparingLong(File::lastModified));
+                        Arrays.sort(entries, Comparator.comparingLong(File::lastModified));
                         for (int i = 0; i < entries.length - 40; i++) entries[i].delete();
                     }
                     js("Survey.buildings(" + id + "," + response + ")");
@@ -359,8 +366,8 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
                             File[] entries = cacheDir.listFiles((ignored, name) -> name.endsWith(".json"));
                             if (entries != null) for (File entry : entries) {
                                 try {
-                                    org.json.JSONObject cached = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(entry.toPath()), java.nio.charset.StandardCharsets.UTF_8));
-                                    org.json.JSONArray bounds = cached.optJSONArray("bounds");
+                                    JSONObject cached = new JSONObject(new String(Files.readAllBytes(entry.toPath()), StandardCharsets.UTF_8));
+                                    JSONArray bounds = cached.optJSONArray("bounds");
                                     if (bounds != null && bounds.getDouble(0) <= south && bounds.getDouble(1) <= west
                                             && bounds.getDouble(2) >= north && bounds.getDouble(3) >= east) {
                                         cached.put("stale", true);
@@ -371,16 +378,16 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
                             }
                         }
                         if (cacheFile.isFile()) {
-                            org.json.JSONObject cached = new org.json.JSONObject(new String(
-                                    java.nio.file.Files.readAllBytes(cacheFile.toPath()),
-                                    java.nio.charset.StandardCharsets.UTF_8));
+                            JSONObject cached = new JSONObject(new String(
+                                    Files.readAllBytes(cacheFile.toPath()),
+                                    StandardCharsets.UTF_8));
                             cached.put("stale", true);
                             js("Survey.buildings(" + id + "," + cached + ")");
                             return;
                         }
                     } catch (Exception ignored) {}
                     // Reached only when the request failed and no cached answer fits.
-                    js("Survey.buildingsError(" + id + "," + org.json.JSONObject.quote(
+                    js("Survey.buildingsError(" + id + "," + JSONObject.quote(
                             "Gebäude gerade nicht verfügbar. Geladene Umrisse bleiben; "
                             + "Eingang kann auch manuell gesetzt werden.") + ")");
                 }
@@ -389,7 +396,7 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
         @JavascriptInterface public void menu() { main.post(SurveyMapActivity.this::finish); }
         @JavascriptInterface public void capture(String json) { main.post(() -> {
             try {
-                org.json.JSONObject payload = new org.json.JSONObject(json);
+                JSONObject payload = new JSONObject(json);
                 double lat = payload.getDouble("lat"), lon = payload.getDouble("lon");
                 // Same outer range as validBounds. The page must also send confirmed=true.
                 if (lat < 48.1 || lat > 48.34 || lon < 16.16 || lon > 16.6) throw new Exception();
@@ -397,11 +404,11 @@ public class SurveyMapActivity extends Activity implements SensorEventListener {
                 // The device position is attached only if the fix is at most 30 s old. selection
                 // records whether an existing unit, a confirmed building or a manual pin was
                 // chosen.
-                if (fix != null && age(fix) <= 30000) payload.put("location", new org.json.JSONObject()
+                if (fix != null && age(fix) <= 30000) payload.put("location", new JSONObject()
                         .put("lat", fix.getLatitude()).put("lon", fix.getLongitude())
                         .put("accuracy_m", fix.getAccuracy())
                         .put("measured_at", Instant.ofEpochMilli(fix.getTime()).toString())
-                        .put("heading_deg", heading == null ? org.json.JSONObject.NULL : heading)
+                        .put("heading_deg", heading == null ? JSONObject.NULL : heading)
                         .put("heading_reliable", headingReliable)
                         .put("source", fix.getProvider()).put("selection", payload.has("unit_id") ? "existing-unit"
                         : (payload.optString("building_id").isEmpty() ? "manual-pin" : "building-confirmed")));

@@ -36,6 +36,6 @@ public final class WalkRecorder {
         if(session==null)session=UUID.randomUUID().toString();
         // State updates only after the save succeeds; on failure the point is dropped and state
         // kept. Sync is scheduled at most once per 60 s of fix time.
-        try(Store s=new Store(c)){s.saveEvent(new JSONObject().put("id",UUID.randomUUID().toString()).put("kind","track").put("observed_at",Instant.ofEpochMilli(now).toString()).put("lat",l.getLatitude()).put("lon",l.getLongitude()).put("accuracy_m",l.getAccuracy()).put("session_id",session).put("phase",phase));previous=new Location(l);lastAccepted=now;if(lastScheduled==0||now-lastScheduled>=60000){at.valvovel.SyncWorker.schedule(c);lastScheduled=now;}}catch(Exception ignore){}
+        try(Store s=new Store(c)){s.saveEvent(new JSONObject().put("id",UUID.randomUUID().toString()).put("kind","track").put("observed_at",Instant.ofEpochMilli(now).toString()).put("lat",l.getLatitude()).put("lon",l.getLongitude()).put("accuracy_m",l.getAccuracy()).put("session_id",session).put("phase",phase));previous=new Location(l);lastAccepted=now;if(lastScheduled==0||now-lastScheduled>=60000){SyncWorker.schedule(c);lastScheduled=now;}}catch(Exception ignore){}
     }
 }
