@@ -81,7 +81,7 @@ public class CameraActivity extends ComponentActivity implements SensorEventList
         title.setTextColor(Color.WHITE); title.setTextSize(16); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(20,20,20,14);
         root.addView(title); preview=new PreviewView(this); root.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         status=new TextView(this); status.setTextColor(Color.WHITE); status.setTextSize(14); status.setPadding(20,14,20,14); root.addView(status);
-        shutter=Ui.button(this,"●  Foto aufnehmen",true); shutter.setText("●  Foto aufnehmen"); shutter.setAllCaps(false); shutter.setEnabled(false); shutter.setOnClickListener(v->takePhoto());
+        shutter=Ui.button(this,"●  Foto aufnehmen",true); shutter.setEnabled(false); shutter.setOnClickListener(v->takePhoto());
         LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); sp.setMargins(0,Ui.dp(this,8),0,Ui.dp(this,8)); shutter.setMinHeight(Ui.dp(this,72)); root.addView(shutter,sp);
         setContentView(root); Ui.safeInsets(root,Ui.dp(this,14));
         locations=(LocationManager)getSystemService(LOCATION_SERVICE); sensors=(SensorManager)getSystemService(SENSOR_SERVICE);
@@ -120,8 +120,8 @@ public class CameraActivity extends ComponentActivity implements SensorEventList
             String selection=draft.optString("mode").equals("existing")?"existing-unit":draft.optString("building_id").isEmpty()?"manual-pin":"building-confirmed";
             // A heading is attached only if refreshed within the last 2000 ms of elapsedRealtime;
             // older readings count as missing.
-            Location usable=fix; Double h=heading!=null&&SystemClock.elapsedRealtime()-headingAt<=2000?heading:null;
-            JSONObject ev=evidence(usable,h,reliable,selection); shot.put("location",ev==null?JSONObject.NULL:ev);
+            Double h=heading!=null&&SystemClock.elapsedRealtime()-headingAt<=2000?heading:null;
+            JSONObject ev=evidence(fix,h,reliable,selection); shot.put("location",ev==null?JSONObject.NULL:ev);
         } catch(Exception e){saving=false;shutter.setEnabled(true);return;}
         // Rotation is read at shutter time so the saved image matches the current display
         // orientation.

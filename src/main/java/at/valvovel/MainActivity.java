@@ -420,11 +420,11 @@ public class MainActivity extends Activity {
       // field does not bring the old name back. The page takes focus so the name field does not
       // grab it.
       EditText name=input("Lokalname · optional",draft.has("observed_name")?draft.optString("observed_name"):suggestedName,"observed_name"); if(!suggestedName.isEmpty())label("Vorhandener Name · bei Bedarf korrigieren",12,false); name.setHint("Name vom Schild, falls bekannt"); name.setImeOptions(EditorInfo.IME_ACTION_DONE); page.setFocusableInTouchMode(true); page.requestFocus();
-      JSONObject currentUnit=unit; label(currentUnit==null?draft.optString("address","Zuordnung offen"):currentUnit.optString("address"),16,true); if(draft.optString("mode").equals("new"))button("Adresse / Eingang bearbeiten",this::newUnit);
+      label(unit==null?draft.optString("address","Zuordnung offen"):unit.optString("address"),16,true); if(draft.optString("mode").equals("new"))button("Adresse / Eingang bearbeiten",this::newUnit);
       state=spinner("Zustand vor Ort",STATES,"state"); state.setVisibility(Spinner.GONE);
       quickChoices(new String[]{"In Betrieb","Leerstehend","Umbau","Unbekannt"},v->{put("state",v.equals("In Betrieb")?"in Nutzung":v.equals("Leerstehend")?"wirkt leer":v.equals("Unbekannt")?"unklar":"Umbau"); persist(); refreshDetailsInPlace();});
       if(draft.optString("previous_usage").isEmpty())put("previous_usage","nicht erkennbar");
-      JSONObject newestObservation=currentUnit==null?null:currentUnit.optJSONObject("latest");
+      JSONObject newestObservation=unit==null?null:unit.optJSONObject("latest");
       if(draft.optString("usage").isEmpty()&&newestObservation!=null&&!newestObservation.optString("usage").isEmpty())put("usage",newestObservation.optString("usage"));
       if(!draft.optString("suggested_usage").isEmpty())label("Kategorie aus Quelle: "+draft.optString("suggested_usage")+" · bitte prüfen oder ändern",13,false);
       boolean closed=draft.optString("state").equals("wirkt leer");
